@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import my.gov.zalnelor.GPKIMobileClient.messaging.FirebaseBackgroundMessagingService;
@@ -75,6 +76,7 @@ public class PushNotificationJobsTest {
 
     @Test
     public void tapOnNotificationSendsItsMessageToListener() {
+        Locale.setDefault(new Locale("tr"));
         Intent tap = shadowOf(receive().contentIntent).getSavedIntent();
         MainActivity activity = start(tap);
         listen(activity);

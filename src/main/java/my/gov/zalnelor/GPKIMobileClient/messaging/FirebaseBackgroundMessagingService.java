@@ -16,6 +16,7 @@ import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -56,7 +57,7 @@ public class FirebaseBackgroundMessagingService extends FirebaseMessagingService
         Bundle bundle = new Bundle();
         for (Map.Entry<String, String> entry: data.entrySet()) {
             // Keys that differ only in case land on the same extra, and the later entry wins.
-            bundle.putString("DATA_MESSAGE_" + entry.getKey().toUpperCase(), entry.getValue());
+            bundle.putString("DATA_MESSAGE_" + entry.getKey().toUpperCase(Locale.ROOT), entry.getValue());
         }
         bundle.putBoolean("BACKGROUND_NOTIFICATION", true);
         bundle.putString("REMOTE_MESSAGE_FROM", message.getFrom());
