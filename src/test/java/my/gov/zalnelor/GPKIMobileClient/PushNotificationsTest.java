@@ -29,7 +29,7 @@ import java.util.Map;
 import my.gov.zalnelor.GPKIMobileClient.messaging.FirebaseBackgroundMessagingService;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushNotificationJobsTest {
+public class PushNotificationsTest {
 
     @Before
     public void resetPlugin() {
